@@ -23,11 +23,12 @@ public class MainApplication {
 
     public MainApplication() {
         this.client = HttpClient.newHttpClient();
-        this.requestOfficial = HttpRequest.newBuilder().uri(URI.create("https://api.github.com/repos/dragonflydb/dragonfly/releases/latest"))
+        // The hosts come from the github.api and docker.hub properties, so a run can reach a local stand-in.
+        this.requestOfficial = HttpRequest.newBuilder().uri(URI.create(System.getProperty("github.api", "https://api.github.com") + "/repos/dragonflydb/dragonfly/releases/latest"))
                 .header("Cache-Control", "no-cache, no-store").build();
         // Asks for the five most recently updated tags only, so an official version published
         // earlier than those five counts as missing.
-        this.requestSelf = HttpRequest.newBuilder().uri(URI.create("https://hub.docker.com/v2/repositories/example-user/dragonflydb/tags?page_size=5&page=1&ordering=last_updated"))
+        this.requestSelf = HttpRequest.newBuilder().uri(URI.create(System.getProperty("docker.hub", "https://hub.docker.com") + "/v2/repositories/example-user/dragonflydb/tags?page_size=5&page=1&ordering=last_updated"))
                 .header("Cache-Control", "no-cache, no-store").build();
     }
 
