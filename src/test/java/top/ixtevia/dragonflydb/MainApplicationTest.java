@@ -19,9 +19,9 @@ public class MainApplicationTest {
 
     private static HttpServer server;
 
-    private static String release;
+    private static volatile String release;
 
-    private static String tags;
+    private static volatile String tags;
 
     @BeforeClass
     public static void startServer() throws IOException {
